@@ -1,0 +1,4 @@
+package com.qualcomm.qti.devicestatisticsservice;
+
+public final class R {
+}
