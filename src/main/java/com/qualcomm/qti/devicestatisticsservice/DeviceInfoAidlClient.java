@@ -103,7 +103,7 @@ public class DeviceInfoAidlClient {
         initDeviceInfo();
     }
 
-    private int getSerialNumber() {
+    private synchronized int getSerialNumber() {
         // Pre-increments from UNKNOWN (-1), so the first request carries serial 0.
         return ++mSerial;
     }
@@ -145,9 +145,7 @@ public class DeviceInfoAidlClient {
 
         // Seeds the radio state now, because the listener reports asynchronously on the main
         // looper.
-        if (mTelephonyManager.isAnyRadioPoweredOn()) {
-            mIsRadioOn = true;
-        }
+        mIsRadioOn = mTelephonyManager.isAnyRadioPoweredOn();
         // Blocks until the declared service is available. It returns null if the service is not
         // declared, and then every send stays a no-op.
         mBinder = Binder.allowBlocking(

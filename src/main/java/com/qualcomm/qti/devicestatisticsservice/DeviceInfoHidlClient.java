@@ -73,7 +73,7 @@ public class DeviceInfoHidlClient {
     /**
      * The first serial is 0, because mSerial starts at UNKNOWN (-1).
      */
-    private int getSerialNumber() {
+    private synchronized int getSerialNumber() {
         return ++mSerial;
     }
 
@@ -189,15 +189,14 @@ public class DeviceInfoHidlClient {
             // The listener reports only later changes, so the current state is seeded just below.
             mTelephonyManager.listen(mRadioListener,
                 PhoneStateListener.LISTEN_RADIO_POWER_STATE_CHANGED);
-            if (mTelephonyManager.isAnyRadioPoweredOn()) {
-                mIsRadioOn = true;
-            }
+            mIsRadioOn = mTelephonyManager.isAnyRadioPoweredOn();
             synchronized(mDeviceInfoHalLock) {
                 mDeviceInfo = IDeviceInfo.getService(DEVICE_INFO_SERVICE_NAME);
-                // Returns without cleanUp, so the radio listener stays registered; a later
-                // registration callback retries the lookup.
+                // Unregisters the radio listener before returning; a later registration callback
+                // registers it again and retries the lookup.
                 if (mDeviceInfo == null) {
                     Log.e(TAG,  "initDeviceInfo: mDeviceInfo is null");
+                    cleanUp();
                     return;
                 }
                 mDeviceInfoResponse =  new DeviceInfoResponse();

@@ -231,6 +231,15 @@ public class DeviceInfoClientTest {
         }
         mHal.setDeviceInfoReporting(true);
         assertSent(interactive(DeviceState.INTERACTIVE));
+        if (!mAidl) {
+            // The radio goes off while the HAL is gone: once back, the HAL waits for the radio.
+            mHal.die();
+            radio(TelephonyManager.RADIO_POWER_OFF);
+            mHal.register();
+            assertSent();
+            radio(TelephonyManager.RADIO_POWER_ON);
+            assertSent(features());
+        }
     }
 
     @Test
