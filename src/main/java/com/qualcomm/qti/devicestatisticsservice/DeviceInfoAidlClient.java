@@ -75,7 +75,7 @@ public class DeviceInfoAidlClient {
             try {
                 /* msg.what carries the radio power state. */
                 switch (msg.what) {
-                    case 1: // radio on
+                    case TelephonyManager.RADIO_POWER_ON:
                         synchronized (mLock) {
                             mIsRadioOn = true;
                         }
@@ -83,8 +83,8 @@ public class DeviceInfoAidlClient {
                         // every send is skipped while the radio is off.
                         sendFeaturesSupported(true, true);
                         break;
-                    case 0: // radio off
-                    case 2: // radio unavailable
+                    case TelephonyManager.RADIO_POWER_OFF:
+                    case TelephonyManager.RADIO_POWER_UNAVAILABLE:
                         synchronized (mLock) {
                             mIsRadioOn = false;
                         }
