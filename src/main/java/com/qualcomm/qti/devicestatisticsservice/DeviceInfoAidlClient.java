@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
 import vendor.qti.hardware.radio.internal.deviceinfo.DevicePowerInfo;
+import vendor.qti.hardware.radio.internal.deviceinfo.DeviceState;
 import vendor.qti.hardware.radio.internal.deviceinfo.IDeviceInfo;
 import vendor.qti.hardware.radio.internal.deviceinfo.IDeviceInfoIndication;
 import vendor.qti.hardware.radio.internal.deviceinfo.IDeviceInfoResponse;
@@ -267,7 +268,8 @@ public class DeviceInfoAidlClient {
             if (mPowerManager != null) {
                 boolean isInteractive = mPowerManager.isInteractive();
                 // Interactive is sent as 2 and non-interactive as 1.
-                sendDeviceInteractiveInfo(isInteractive ? 2 : 1);
+                sendDeviceInteractiveInfo(
+                        isInteractive ? DeviceState.INTERACTIVE : DeviceState.NON_INTERACTIVE);
             }
        }
     }

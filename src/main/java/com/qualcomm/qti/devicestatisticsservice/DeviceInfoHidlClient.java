@@ -16,6 +16,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
 
+import vendor.qti.hardware.radio.internal.deviceinfo.DeviceState;
 import vendor.qti.hardware.radio.internal.deviceinfo.V1_0.DevicePowerInfo;
 import vendor.qti.hardware.radio.internal.deviceinfo.V1_0.IDeviceInfo;
 import vendor.qti.hardware.radio.internal.deviceinfo.V1_0.IDeviceInfoIndication;
@@ -408,7 +409,8 @@ public class DeviceInfoHidlClient {
             if (mPowerManager !=null) {
                 boolean isInteractive = mPowerManager.isInteractive();
                 // Device state reported to the HAL: 2 when interactive, 1 otherwise
-                sendDeviceInteractiveInfo(isInteractive ? 2 : 1);
+                sendDeviceInteractiveInfo(
+                        isInteractive ? DeviceState.INTERACTIVE : DeviceState.NON_INTERACTIVE);
             }
         }
     }
