@@ -133,7 +133,6 @@ public class DeviceInfoAidlClient {
     }
 
     private void initDeviceInfo() {
-        String serviceName = DEVICE_INFO_SERVICE_NAME;
         /* Get powerManager service handle. */
         mPowerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -150,7 +149,7 @@ public class DeviceInfoAidlClient {
         // Blocks until the declared service is available. It returns null if the service is not
         // declared, and then every send stays a no-op.
         mBinder = Binder.allowBlocking(
-                    ServiceManager.waitForDeclaredService(serviceName));
+                    ServiceManager.waitForDeclaredService(DEVICE_INFO_SERVICE_NAME));
         if (mBinder == null) {
             //failed to get the service
             Log.e(TAG, "initDeviceInfo failed");
@@ -410,8 +409,7 @@ public class DeviceInfoAidlClient {
         }
         // The index is recomputed only when the level changed. A level change that stays inside
         // the same band does not by itself cause a send.
-        sendInfo |= checkThresholdRequired ?
-                maybeUpdateBatteryLevelIndex(batteryLevel) : false;
+        sendInfo |= checkThresholdRequired && maybeUpdateBatteryLevelIndex(batteryLevel);
         // The first report is sent even when nothing changed, so the service gets a baseline once
         // battery info is complete.
         if (sendInfo || isPowerInfoNeverSent()) sendDevicePowerInfo();
@@ -491,7 +489,7 @@ public class DeviceInfoAidlClient {
     private DevicePowerInfo buildDevicePowerInfo() {
         DevicePowerInfo devicePowerInfo = new DevicePowerInfo();
         synchronized (mLock) {
-            devicePowerInfo.totalBatteryCapacity = (int) mBatteryCapacity;
+            devicePowerInfo.totalBatteryCapacity = mBatteryCapacity;
             devicePowerInfo.powerSaveMode = mPowerSaveMode;
             devicePowerInfo.chargingMode = mChargingMode;
             // Level and index are narrowed to byte. Values outside -128..127 would wrap, while an
