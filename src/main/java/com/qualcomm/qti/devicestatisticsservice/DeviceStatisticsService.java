@@ -194,9 +194,9 @@ public class DeviceStatisticsService extends Service {
     }
 
     boolean isRadioHalVersionMatched() {
-        TelephonyManager deviceInfo = (TelephonyManager)
+        TelephonyManager telephonyManager = (TelephonyManager)
                 this.getSystemService(Context.TELEPHONY_SERVICE);
-        Pair<Integer, Integer> verPair = deviceInfo.getRadioHalVersion();
+        Pair<Integer, Integer> verPair = telephonyManager.getRadioHalVersion();
         Log.d(TAG, "isRadioHalVersionMatched: getRadioHalVersion= " + verPair);
         int radioHalVersion = makeRadioVersion(verPair.first, verPair.second);
         if (radioHalVersion >= RADIO_HAL_VERSION_2_0) {
