@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -48,11 +47,7 @@ public class DeviceStatisticsServiceExample {
         app.sendStickyBroadcast(battery(60));
 
         // Boot: the manifest's receiver asks for the service, which the platform then starts.
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(getMainLooper()).idle();
-        Intent asked = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(DeviceStatisticsService.class, asked).create().startCommand(0, 1);
-        shadowOf(getMainLooper()).idle();
+        DeviceStatisticsServiceTest.startThroughBoot(new int[1]);
 
         // The HAL asks for reports; then the system moves on.
         hal.setPowerInfoReporting(true, 20, 50);
